@@ -173,7 +173,7 @@ final class SafAccess {
         if (BundledGame.active()) return BundledGame.list(path);
         synchronized (SafAccess.class) {
             resolve(path);
-            return loadDirectory(key(path));
+            return loadDirectory(key(path.replaceAll("/+", "/").replaceAll("/$", "")));
         }
     }
 
