@@ -1,0 +1,198 @@
+package org.lanmelia.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import host.FolderProvider;
+import host.NativeGame;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<GameActivity> controller;
+    private GameActivity game;
+    private RaceControlsView controls;
+
+    @Before public void setUp() {
+        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-mdpi");
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Starts GameActivity as the launcher does and gives it a surface, as Android does. */
+    private void start(Intent intent) {
+        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        game = controller.get();
+        // The game library is loaded now and keeps its state across tests.
+        NativeGame.setVisible(false);
+        NativeGame.setButtons(0);
+        NativeGame.setHoldEnabled(false);
+        controls = find(game.getWindow().getDecorView(), RaceControlsView.class);
+        SurfaceView surface = find(game.getWindow().getDecorView(), SurfaceView.class);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(surface.getHolder(), 0, 960, 540);
+        }
+        idle(0);
+    }
+
+    private void startWithFolder() throws Exception {
+        Robolectric.setupContentProvider(FolderProvider.class, FolderProvider.AUTHORITY);
+        File folder = GameFilesTest.gameFolder(temp.newFolder());
+        app.getSharedPreferences("game", 0).edit()
+                .putString("tree", FolderProvider.tree(folder).toString()).commit();
+        start(new Intent(app, GameActivity.class));
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a touch with one pointer per x, y pair, pointer ids in order; index marks the acting pointer. */
+    private boolean touch(int action, int index, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return controls.dispatchTouchEvent(MotionEvent.obtain(now, now,
+                action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), count, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    // Default button centres on the 960x540 reference screen (scale 1).
+    private static final float[] GAS = {960 - 63, 540 - 84};
+    private static final float[] BRAKE = {960 - 161, 540 - 63};
+    private static final float[] LEFT = {61, 540 - 57};
+
+    @Test
+    public void bundledDiscStartHandsGameItsFiles() throws Exception {
+        File disc = GameFilesTest.gameFolder(new File(app.getFilesDir(), "disc-943838d84568"));
+        new File(disc, ".bundle-ready").createNewFile();
+        start(new Intent(app, GameActivity.class).putExtra("org.lanmelia.android.BUNDLED_GAME", true));
+        assertArrayEquals(new String[]{"/saf-game", game.getExternalFilesDir(null).getAbsolutePath()},
+                NativeGame.arguments());
+        assertArrayEquals(new long[]{0, 6}, NativeGame.stat("cars/car.bin"));
+        assertArrayEquals(new String[]{"Car.bin"}, NativeGame.list("CARS"));
+    }
+
+    @Test
+    public void savedFolderStartPointsGameFilesAtIt() throws Exception {
+        startWithFolder();
+        assertArrayEquals(new String[]{"/saf-game", game.getExternalFilesDir(null).getAbsolutePath()},
+                NativeGame.arguments());
+        assertArrayEquals(new long[]{0, 6}, NativeGame.stat("CARS/Car.bin"));
+        assertArrayEquals(new String[]{"Car.bin"}, NativeGame.list("cars"));
+    }
+
+    @Test
+    public void startWithoutDiscOrFolderFails() {
+        assertThrows(IllegalStateException.class, () -> start(new Intent(app, GameActivity.class)));
+    }
+
+    @Test
+    public void touchesBecomeTheButtonMask() throws Exception {
+        startWithFolder();
+        NativeGame.setVisible(true);
+        NativeGame.setButtons(0x7ff);
+        idle(100);
+        assertEquals(960, controls.getWidth());
+        assertTrue(touch(MotionEvent.ACTION_DOWN, 0, GAS));
+        assertEquals(1 << 1, NativeGame.pressed());
+        touch(MotionEvent.ACTION_POINTER_DOWN, 1, GAS[0], GAS[1], LEFT[0], LEFT[1]);
+        assertEquals(1 << 1 | 1 << 7, NativeGame.pressed());
+        touch(MotionEvent.ACTION_MOVE, 0, BRAKE[0], BRAKE[1], LEFT[0], LEFT[1]);
+        assertEquals(1 << 2 | 1 << 7, NativeGame.pressed());
+        touch(MotionEvent.ACTION_POINTER_UP, 1, BRAKE[0], BRAKE[1], LEFT[0], LEFT[1]);
+        assertEquals(1 << 2, NativeGame.pressed());
+        touch(MotionEvent.ACTION_UP, 0, BRAKE);
+        assertEquals(0, NativeGame.pressed());
+    }
+
+    @Test
+    public void gameHidesButtonsAndFocusPauseAndCancelClearInput() throws Exception {
+        startWithFolder();
+        NativeGame.setVisible(true);
+        NativeGame.setButtons(0x7ff);
+        idle(100);
+        touch(MotionEvent.ACTION_DOWN, 0, GAS);
+        NativeGame.setButtons(0x7ff & ~(1 << 1));
+        idle(100);
+        assertEquals(0, NativeGame.pressed());
+        assertFalse(touch(MotionEvent.ACTION_DOWN, 0, GAS));
+        touch(MotionEvent.ACTION_DOWN, 0, BRAKE);
+        game.onWindowFocusChanged(false);
+        assertEquals(0, NativeGame.pressed());
+        touch(MotionEvent.ACTION_DOWN, 0, BRAKE);
+        touch(MotionEvent.ACTION_CANCEL, 0, BRAKE);
+        assertEquals(0, NativeGame.pressed());
+        touch(MotionEvent.ACTION_DOWN, 0, BRAKE);
+        controller.pause();
+        assertEquals(0, NativeGame.pressed());
+        NativeGame.setVisible(false);
+        controller.resume();
+        idle(100);
+        assertFalse(touch(MotionEvent.ACTION_DOWN, 0, BRAKE));
+    }
+
+    @Test
+    public void longStillPressHoldsAndMovingRejects() throws Exception {
+        startWithFolder();
+        NativeGame.setHoldEnabled(true);
+        idle(100);
+        assertTrue(touch(MotionEvent.ACTION_DOWN, 0, 480, 270));
+        idle(400);
+        assertFalse(NativeGame.hold());
+        idle(100);
+        assertTrue(NativeGame.hold());
+        touch(MotionEvent.ACTION_UP, 0, 480, 270);
+        assertFalse(NativeGame.hold());
+        touch(MotionEvent.ACTION_DOWN, 0, 480, 270);
+        touch(MotionEvent.ACTION_MOVE, 0, 580, 270);
+        idle(600);
+        assertFalse(NativeGame.hold());
+    }
+}
