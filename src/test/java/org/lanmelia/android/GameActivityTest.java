@@ -16,6 +16,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import host.FolderProvider;
 import host.NativeGame;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -78,6 +82,29 @@ public class GameActivityTest {
         app.getSharedPreferences("game", 0).edit()
                 .putString("tree", FolderProvider.tree(folder).toString()).commit();
         start(new Intent(app, GameActivity.class));
+    }
+
+    /** The editor's view whose text is the given string, or null. */
+    private View editorView(int text) {
+        return findText(game.getWindow().getDecorView(), game.getString(text));
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void openEditor() throws Exception {
+        startWithFolder();
+        NativeGame.requestEditor();
+        idle(100);
+        assertTrue(NativeGame.editing());
     }
 
     private static void idle(long millis) {
@@ -194,5 +221,77 @@ public class GameActivityTest {
         touch(MotionEvent.ACTION_MOVE, 0, 580, 270);
         idle(600);
         assertFalse(NativeGame.hold());
+    }
+
+    private SeekBar bar(int description) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        game.getWindow().getDecorView().findViewsWithText(found, game.getString(description),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return (SeekBar) found.get(0);
+    }
+
+    /** Moves the bar's thumb as a player's finger does. */
+    private void slide(int description, int progress) {
+        SeekBar bar = bar(description);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    private void drag(float[] from, float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, 0, from);
+        touch(MotionEvent.ACTION_MOVE, 0, x, y);
+        touch(MotionEvent.ACTION_UP, 0, x, y);
+    }
+
+    @Test
+    public void editorMovesResizesSnapsAndSaves() throws Exception {
+        openEditor();
+        assertTrue(editorView(R.string.touch_editor_select_button) != null);
+        drag(GAS, 480, 270);
+        slide(R.string.touch_button_size, 100);
+        slide(R.string.touch_button_opacity, 50);
+        assertTrue(findText(game.getWindow().getDecorView(), "Газ: размер 150%") != null);
+        assertTrue(findText(game.getWindow().getDecorView(), "Непрозрачность: 50%") != null);
+        ((CheckBox) editorView(R.string.touch_editor_snap_to_grid)).setChecked(true);
+        assertTrue(game.getSharedPreferences("touch-editor", 0).getBoolean("snap_to_grid", false));
+        editorView(R.string.touch_editor_save).performClick();
+        assertFalse(NativeGame.editing());
+        assertEquals(null, editorView(R.string.touch_editor_save));
+        TouchLayout saved = new TouchLayoutStore(game.getExternalFilesDir(null)).loadChecked();
+        // Snapped to the 20 px grid: 135 x 198 px gas button centred at 480, 270 goes to 480, 280.
+        assertEquals(480f / 960, saved.getX(1), 0.001f);
+        assertEquals(280f / 540, saved.getY(1), 0.001f);
+        assertEquals(1.5f, saved.getSize(1), 0.001f);
+        assertEquals(0.5f, saved.getOpacity(), 0.001f);
+    }
+
+    @Test
+    public void editorResetCancelBackToolbarDragAndFailedSave() throws Exception {
+        openEditor();
+        drag(GAS, 480, 270);
+        editorView(R.string.touch_editor_cancel).performClick();
+        assertFalse(NativeGame.editing());
+        assertFalse(controls.getLayout().hasPosition(1));
+        NativeGame.requestEditor();
+        idle(100);
+        drag(GAS, 480, 270);
+        editorView(R.string.touch_editor_reset).performClick();
+        assertFalse(controls.getLayout().hasPosition(1));
+        drag(GAS, 480, 270);
+        game.onBackPressed();
+        assertFalse(NativeGame.editing());
+        assertFalse(controls.getLayout().hasPosition(1));
+
+        NativeGame.requestEditor();
+        idle(100);
+        View title = editorView(R.string.touch_editor_instructions);
+        View toolbar = (View) title.getParent();
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5000, 5000, 0));
+        assertEquals(960 - toolbar.getWidth(), toolbar.getX(), 0.5f);
+        assertEquals(540 - toolbar.getHeight(), toolbar.getY(), 0.5f);
+        new File(game.getExternalFilesDir(null), "touch-controls.xml.new").mkdirs();
+        editorView(R.string.touch_editor_save).performClick();
+        assertEquals(game.getString(R.string.touch_editor_save_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(NativeGame.editing());
     }
 }
