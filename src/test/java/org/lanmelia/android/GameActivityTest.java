@@ -16,7 +16,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.net.Uri;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -293,5 +299,77 @@ public class GameActivityTest {
         editorView(R.string.touch_editor_save).performClick();
         assertEquals(game.getString(R.string.touch_editor_save_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(NativeGame.editing());
+    }
+
+    /** Opens the presets menu and picks one of its actions. */
+    private void presets(int action) {
+        editorView(R.string.touch_editor_presets).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+        idle(0);
+    }
+
+    /** Types a name in the open name dialog and presses Save. */
+    private AlertDialog name(String name) {
+        idle(0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        return dialog;
+    }
+
+    private void choose(int item, int confirm) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle(0);
+        if (confirm != 0) ShadowAlertDialog.getLatestAlertDialog().getButton(confirm).performClick();
+        idle(0);
+    }
+
+    @Test
+    public void presetsSaveLoadDeleteExportAndImport() throws Exception {
+        openEditor();
+        File presets = new File(game.getExternalFilesDir(null), "touch-presets");
+        presets(1);
+        assertEquals(game.getString(R.string.touch_presets_empty), ShadowToast.getTextOfLatestToast());
+        drag(GAS, 480, 270);
+        presets(0);
+        AlertDialog named = name("a/b");
+        assertTrue(named.isShowing());
+        assertEquals(game.getString(R.string.touch_preset_invalid_name),
+                find(named.getWindow().getDecorView(), EditText.class).getError().toString());
+        name(" Drift ");
+        assertFalse(named.isShowing());
+        assertEquals("Пресет «Drift» сохранён", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(presets, "Drift.xml").isFile());
+        presets(0);
+        name("Drift");
+        assertEquals("Заменить пресет «Drift»?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Пресет «Drift» сохранён", ShadowToast.getTextOfLatestToast());
+
+        editorView(R.string.touch_editor_reset).performClick();
+        presets(1);
+        choose(0, 0);
+        assertEquals(0.5f, controls.getLayout().getX(1), 0.001f);
+
+        File exported = temp.newFile("exported.xml");
+        presets(3);
+        ShadowActivity.IntentForResult export = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, export.intent.getAction());
+        shadowOf(game).receiveResult(export.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
+        assertEquals(game.getString(R.string.touch_preset_exported), ShadowToast.getTextOfLatestToast());
+        editorView(R.string.touch_editor_reset).performClick();
+        presets(2);
+        ShadowActivity.IntentForResult open = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(7101, open.requestCode);
+        shadowOf(game).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
+        assertEquals(0.5f, controls.getLayout().getX(1), 0.001f);
+        name("Imported");
+        assertTrue(new File(presets, "Imported.xml").isFile());
+
+        presets(4);
+        choose(0, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Imported.xml", presets.list()[0]);
+        assertEquals(1, presets.list().length);
     }
 }
