@@ -18,7 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.net.Uri;
+import android.os.Vibrator;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -371,5 +375,53 @@ public class GameActivityTest {
         choose(0, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Imported.xml", presets.list()[0]);
         assertEquals(1, presets.list().length);
+    }
+
+    @Test
+    public void gameRumbleDrivesVibratorUntilPauseAndDestroy() throws Exception {
+        startWithFolder();
+        Vibrator vibrator = game.getSystemService(Vibrator.class);
+        NativeGame.rumble(0, 65535);
+        assertFalse(shadowOf(vibrator).isCancelled());
+        assertTrue(shadowOf(vibrator).isVibrating());
+        controller.pause();
+        assertTrue(shadowOf(vibrator).isCancelled());
+        controller.resume();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(vibrator).isCancelled());
+    }
+
+    @Test
+    public void portCreditsShowOnceAtATime() throws Exception {
+        startWithFolder();
+        NativeGame.showCredits();
+        Dialog credits = ShadowDialog.getLatestDialog();
+        assertTrue(credits.isShowing());
+        TextView body = credits.findViewById(R.id.port_credits_text);
+        assertTrue(body.getText().toString().startsWith("Need for Speed Underground"));
+        NativeGame.showCredits();
+        assertTrue(credits == ShadowDialog.getLatestDialog());
+        credits.findViewById(R.id.port_credits_close).performClick();
+        assertFalse(credits.isShowing());
+        NativeGame.showCredits();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(credits == ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void surfaceChangesReachGameAndFocusRestoresFullscreen() throws Exception {
+        startWithFolder();
+        // Robolectric's surface holder has no Surface object, so only the size arrives.
+        assertArrayEquals(new int[]{0, 960, 540}, NativeGame.surface());
+        SurfaceView surface = find(game.getWindow().getDecorView(), SurfaceView.class);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        assertArrayEquals(new int[]{0, 0, 0}, NativeGame.surface());
+        game.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        game.onWindowFocusChanged(true);
+        idle(0);
+        assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 }
