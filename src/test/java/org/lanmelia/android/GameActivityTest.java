@@ -225,7 +225,9 @@ public class GameActivityTest {
         assertFalse(NativeGame.hold());
         idle(100);
         assertTrue(NativeGame.hold());
-        touch(MotionEvent.ACTION_UP, 0, 480, 270);
+        touch(MotionEvent.ACTION_MOVE, 0, 700, 400);
+        assertTrue(NativeGame.hold());
+        touch(MotionEvent.ACTION_UP, 0, 700, 400);
         assertFalse(NativeGame.hold());
         touch(MotionEvent.ACTION_DOWN, 0, 480, 270);
         touch(MotionEvent.ACTION_MOVE, 0, 580, 270);

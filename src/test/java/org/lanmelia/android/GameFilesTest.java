@@ -101,10 +101,24 @@ public class GameFilesTest {
         for (String bad : new String[]{"/CARS", "CARS\\Car.bin", "CARS/none"}) {
             try { files.resolve(bad); fail(bad); } catch (IOException expected) { }
         }
+        Files.delete(new File(root, "SOUND").toPath());
+        assertDiscValidation(root, "В архиве отсутствует папка SOUND");
+        byte[] xbe = Files.readAllBytes(new File(root, "default.xbe").toPath());
+        xbe[299] ^= 1;
+        Files.write(new File(root, "default.xbe").toPath(), xbe);
+        assertDiscValidation(root, "Эта Xbox-версия не подходит порту NFS Underground");
+        xbe[0] = 'x';
+        Files.write(new File(root, "default.xbe").toPath(), xbe);
+        assertDiscValidation(root, "Неверный заголовок default.xbe");
         new File(root, "Cars2").mkdir();
         new File(root, "CARS2").mkdir();
         try { new BundledFiles(root); fail(); }
         catch (IOException expected) { assertTrue(expected.getMessage().startsWith("Повторяющийся путь")); }
+    }
+
+    private static void assertDiscValidation(File root, String message) {
+        try { BundledFiles.validate(root); fail(message); }
+        catch (IOException expected) { assertEquals(message, expected.getMessage()); }
     }
 
     private static byte[] zip(String... namesAndBodies) throws IOException {

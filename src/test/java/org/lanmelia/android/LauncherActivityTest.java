@@ -2,7 +2,6 @@ package org.lanmelia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +55,7 @@ public class LauncherActivityTest {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
                     && ShadowDialog.getLatestDialog().isShowing()) {
                 return (AlertDialog) ShadowDialog.getLatestDialog();
             }
@@ -79,7 +79,11 @@ public class LauncherActivityTest {
         ActivityController<LauncherActivity> controller =
                 Robolectric.buildActivity(LauncherActivity.class).setup();
         AlertDialog error = awaitError();
-        assertNotNull(error.getButton(AlertDialog.BUTTON_POSITIVE));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(error.isShowing());
+        error = awaitError();
+        assertEquals("bundled-disc.zip", shadowOf(error).getMessage().toString());
         error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
