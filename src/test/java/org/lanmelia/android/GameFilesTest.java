@@ -172,6 +172,7 @@ public class GameFilesTest {
             assertTrue(roots.moveToFirst());
             assertEquals("NFS Underground", roots.getString(roots.getColumnIndex("title")));
             assertEquals(R.mipmap.ic_launcher, roots.getInt(roots.getColumnIndex("icon")));
+            assertEquals("Файлы сохранений игры", roots.getString(roots.getColumnIndex("summary")));
         }
         Uri saves = DocumentsContract.buildDocumentUri(authority, "saves");
         Uri car = DocumentsContract.createDocument(resolver, saves, "application/octet-stream", "car.sav");

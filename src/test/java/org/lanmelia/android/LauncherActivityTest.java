@@ -71,6 +71,10 @@ public class LauncherActivityTest {
         LauncherActivity launcher = controller.get();
         TextView credits = launcher.findViewById(R.id.launcher_credits);
         assertTrue(credits.getText().toString().contains("943838d84568"));
+        assertEquals(1, ((android.text.Spanned) credits.getText())
+                .getSpans(0, credits.length(), android.text.style.URLSpan.class).length);
+        // Default 320 dp wide mdpi screen: 320 - 48 dp.
+        assertEquals(272, launcher.findViewById(R.id.launcher_panel).getLayoutParams().width);
         assertEquals(View.GONE, launcher.findViewById(R.id.launcher_status).getVisibility());
     }
 
