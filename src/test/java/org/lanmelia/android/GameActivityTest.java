@@ -153,6 +153,8 @@ public class GameActivityTest {
         assertArrayEquals(new String[]{"/saf-game", game.getExternalFilesDir(null).getAbsolutePath()},
                 NativeGame.arguments());
         assertArrayEquals(new long[]{0, 6}, NativeGame.stat("cars/car.bin"));
+        assertEquals("wheels", new String(NativeGame.read("CARS//Car.bin")));
+        assertThrows(java.io.IOException.class, () -> NativeGame.read("CARS"));
         assertArrayEquals(new String[]{"Car.bin"}, NativeGame.list("CARS"));
     }
 
@@ -162,6 +164,8 @@ public class GameActivityTest {
         assertArrayEquals(new String[]{"/saf-game", game.getExternalFilesDir(null).getAbsolutePath()},
                 NativeGame.arguments());
         assertArrayEquals(new long[]{0, 6}, NativeGame.stat("CARS/Car.bin"));
+        assertEquals("wheels", new String(NativeGame.read("cars/CAR.BIN")));
+        assertThrows(java.io.IOException.class, () -> NativeGame.read("CARS/none"));
         assertArrayEquals(new String[]{"Car.bin"}, NativeGame.list("cars"));
     }
 
