@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -278,6 +279,9 @@ public class GameActivityTest {
         assertEquals(280f / 540, saved.getY(1), 0.001f);
         assertEquals(1.5f, saved.getSize(1), 0.001f);
         assertEquals(0.5f, saved.getOpacity(), 0.001f);
+        controller.pause().stop().destroy();
+        startWithFolder();
+        assertEquals(480f / 960, controls.getLayout().getX(1), 0.001f);
     }
 
     @Test
@@ -294,6 +298,14 @@ public class GameActivityTest {
         assertFalse(controls.getLayout().hasPosition(1));
         drag(GAS, 480, 270);
         game.onBackPressed();
+        assertFalse(NativeGame.editing());
+        assertFalse(controls.getLayout().hasPosition(1));
+        NativeGame.requestEditor();
+        idle(100);
+        drag(GAS, 480, 270);
+        assertTrue(game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(NativeGame.editing());
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(NativeGame.editing());
         assertFalse(controls.getLayout().hasPosition(1));
 
