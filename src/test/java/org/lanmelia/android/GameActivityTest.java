@@ -118,6 +118,13 @@ public class GameActivityTest {
         assertTrue(NativeGame.editing());
     }
 
+    /** What the race controls draw, as Robolectric's canvas records it. */
+    private String drawn() {
+        android.graphics.Canvas canvas = new android.graphics.Canvas();
+        controls.draw(canvas);
+        return shadowOf(canvas).getDescription();
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,6 +189,9 @@ public class GameActivityTest {
         NativeGame.setButtons(0x7ff);
         idle(100);
         assertEquals(960, controls.getWidth());
+        // Each button's picture is drawn fitted and centred in its place.
+        assertTrue(drawn().contains("drawable/touch_gas at (852.0,411.0) with height=90.0"));
+        assertEquals(11, drawn().split("\n").length);
         assertTrue(touch(MotionEvent.ACTION_DOWN, 0, GAS));
         assertEquals(1 << 1, NativeGame.pressed());
         touch(MotionEvent.ACTION_POINTER_DOWN, 1, GAS[0], GAS[1], LEFT[0], LEFT[1]);
@@ -205,6 +215,7 @@ public class GameActivityTest {
         idle(100);
         assertEquals(0, NativeGame.pressed());
         assertFalse(touch(MotionEvent.ACTION_DOWN, 0, GAS));
+        assertFalse(drawn().contains("touch_gas"));
         touch(MotionEvent.ACTION_DOWN, 0, BRAKE);
         game.onWindowFocusChanged(false);
         assertEquals(0, NativeGame.pressed());
@@ -218,6 +229,7 @@ public class GameActivityTest {
         controller.resume();
         idle(100);
         assertFalse(touch(MotionEvent.ACTION_DOWN, 0, BRAKE));
+        assertEquals("", drawn());
     }
 
     @Test
