@@ -47,7 +47,7 @@ final class SafAccess {
         directories.clear();
         // Seeding the root lets resolve("") succeed and gives the first listing a parent document
         // id.
-        entries.put("", new Entry(DocumentsContract.getTreeDocumentId(treeUri), true, 0));
+        entries.put("", new Entry("", DocumentsContract.getTreeDocumentId(treeUri), true, 0));
     }
 
     private static String key(String path) {
@@ -120,7 +120,7 @@ final class SafAccess {
                     continue;
                 }
                 String childKey = directoryKey.isEmpty() ? key(name) : directoryKey + "/" + key(name);
-                entries.put(childKey, new Entry(cursor.getString(0),
+                entries.put(childKey, new Entry(childKey, cursor.getString(0),
                         DocumentsContract.Document.MIME_TYPE_DIR.equals(cursor.getString(2)),
                         cursor.getLong(3)));
                 names.add(name);
@@ -172,8 +172,7 @@ final class SafAccess {
     static String[] list(String path) throws IOException {
         if (BundledGame.active()) return BundledGame.list(path);
         synchronized (SafAccess.class) {
-            resolve(path);
-            return loadDirectory(key(path.replaceAll("/+", "/").replaceAll("/$", "")));
+            return loadDirectory(resolve(path).key);
         }
     }
 
@@ -212,11 +211,14 @@ final class SafAccess {
 
     /** Cached metadata of one document in the selected tree. */
     private static final class Entry {
+        /** The entry's key in entries, the form resolve reaches for any spelling of its path. */
+        final String key;
         final String id;
         final boolean directory;
         final long size;
 
-        Entry(String id, boolean directory, long size) {
+        Entry(String key, String id, boolean directory, long size) {
+            this.key = key;
             this.id = id;
             this.directory = directory;
             this.size = size;
