@@ -7,21 +7,22 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.net.Uri;
-import android.os.Vibrator;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,7 +33,9 @@ import host.FolderProvider;
 import host.NativeGame;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -120,7 +123,7 @@ public class GameActivityTest {
 
     /** What the race controls draw, as Robolectric's canvas records it. */
     private String drawn() {
-        android.graphics.Canvas canvas = new android.graphics.Canvas();
+        Canvas canvas = new Canvas();
         controls.draw(canvas);
         return shadowOf(canvas).getDescription();
     }
@@ -162,7 +165,7 @@ public class GameActivityTest {
                 NativeGame.arguments());
         assertArrayEquals(new long[]{0, 6}, NativeGame.stat("cars/car.bin"));
         assertEquals("wheels", new String(NativeGame.read("CARS//Car.bin")));
-        assertThrows(java.io.IOException.class, () -> NativeGame.read("CARS"));
+        assertThrows(IOException.class, () -> NativeGame.read("CARS"));
         assertArrayEquals(new String[]{"Car.bin"}, NativeGame.list("CARS"));
     }
 
@@ -173,7 +176,7 @@ public class GameActivityTest {
                 NativeGame.arguments());
         assertArrayEquals(new long[]{0, 6}, NativeGame.stat("CARS/Car.bin"));
         assertEquals("wheels", new String(NativeGame.read("cars/CAR.BIN")));
-        assertThrows(java.io.IOException.class, () -> NativeGame.read("CARS/none"));
+        assertThrows(IOException.class, () -> NativeGame.read("CARS/none"));
         assertArrayEquals(new String[]{"Car.bin"}, NativeGame.list("cars"));
     }
 
@@ -253,7 +256,7 @@ public class GameActivityTest {
     }
 
     private SeekBar bar(int description) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         game.getWindow().getDecorView().findViewsWithText(found, game.getString(description),
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return (SeekBar) found.get(0);

@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -181,7 +182,7 @@ public class GameFilesTest {
         try (FileOutputStream out = new FileOutputStream(resolver.openFileDescriptor(car, "w").getFileDescriptor())) {
             out.write("lap".getBytes());
         }
-        try (java.io.InputStream in = resolver.openInputStream(car)) { assertEquals("lap", new String(in.readAllBytes())); }
+        try (InputStream in = resolver.openInputStream(car)) { assertEquals("lap", new String(in.readAllBytes())); }
         Uri folder = DocumentsContract.createDocument(resolver, saves, DocumentsContract.Document.MIME_TYPE_DIR, "slot");
         assertEquals("saves/slot", DocumentsContract.getDocumentId(folder));
         Uri renamed = DocumentsContract.renameDocument(resolver, second, "bike.sav");

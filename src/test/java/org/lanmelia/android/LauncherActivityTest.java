@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,7 +58,7 @@ public class LauncherActivityTest {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog
-                    && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                    && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                     && ShadowDialog.getLatestDialog().isShowing()) {
                 return (AlertDialog) ShadowDialog.getLatestDialog();
             }
@@ -71,8 +74,8 @@ public class LauncherActivityTest {
         LauncherActivity launcher = controller.get();
         TextView credits = launcher.findViewById(R.id.launcher_credits);
         assertTrue(credits.getText().toString().contains("943838d84568"));
-        assertEquals(1, ((android.text.Spanned) credits.getText())
-                .getSpans(0, credits.length(), android.text.style.URLSpan.class).length);
+        assertEquals(1, ((Spanned) credits.getText())
+                .getSpans(0, credits.length(), URLSpan.class).length);
         // Default 320 dp wide mdpi screen: 320 - 48 dp.
         assertEquals(272, launcher.findViewById(R.id.launcher_panel).getLayoutParams().width);
         assertEquals(View.GONE, launcher.findViewById(R.id.launcher_status).getVisibility());
