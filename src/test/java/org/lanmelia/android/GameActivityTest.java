@@ -155,6 +155,7 @@ public class GameActivityTest {
     private static final float[] GAS = {960 - 63, 540 - 84};
     private static final float[] BRAKE = {960 - 161, 540 - 63};
     private static final float[] LEFT = {61, 540 - 57};
+    private static final float[] MENU = {72, 37};
 
     @Test
     public void bundledDiscStartHandsGameItsFiles() throws Exception {
@@ -204,6 +205,11 @@ public class GameActivityTest {
         touch(MotionEvent.ACTION_POINTER_UP, 1, BRAKE[0], BRAKE[1], LEFT[0], LEFT[1]);
         assertEquals(1 << 2, NativeGame.pressed());
         touch(MotionEvent.ACTION_UP, 0, BRAKE);
+        assertEquals(0, NativeGame.pressed());
+        // The top row takes touches through the window: no bar above the game covers it.
+        game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, MENU[0], MENU[1], 0));
+        assertEquals(1, NativeGame.pressed());
+        game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, MENU[0], MENU[1], 0));
         assertEquals(0, NativeGame.pressed());
     }
 
