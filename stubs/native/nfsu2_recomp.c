@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's libnfsu2_recomp.so (the recompiled NFS Underground engine, not rebuilt
+ * Stand-in for the game's libnfsu2_recomp.so (the recompiled game engine, not rebuilt
  * here). It implements the native methods of GameActivity, RaceControlsView and SafAccess, keeps
  * the state they write and read, and calls back into Java as the game does: game files through
  * SafAccess (which hands on to BundledGame), rumble and port credits through the running

@@ -438,7 +438,7 @@ public class GameActivityTest {
         Dialog credits = ShadowDialog.getLatestDialog();
         assertTrue(credits.isShowing());
         TextView body = credits.findViewById(R.id.port_credits_text);
-        assertTrue(body.getText().toString().startsWith("Need for Speed Underground"));
+        assertTrue(body.getText().toString().startsWith("Игра"));
         NativeGame.showCredits();
         assertTrue(credits == ShadowDialog.getLatestDialog());
         credits.findViewById(R.id.port_credits_close).performClick();
