@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -54,17 +55,18 @@ public class StartExample {
         }
         Intent game = null;
         Dialog shown = null;
-        for (int tick = 0; tick < 3000 && game == null; tick++) {
+        for (int tick = 0; tick < 60000 && game == null; tick++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != null && latest.isShowing() && latest != shown) {
                 shown = latest;
                 System.out.println("== Dialog");
                 print(latest.getWindow().getDecorView());
-                // The banner is closed as a user would; an unpack error ends a start without a folder.
+                // The banner is closed as a user would; the unpack progress is waited out (at most
+                // ten minutes); an unpack error ends a start without a folder.
                 View close = latest.findViewById(600);
                 if (close != null) close.performClick();
-                else if (folder == null) break;
+                else if (folder == null && !(latest instanceof ProgressDialog)) break;
             }
             game = shadowOf(launcher).getNextStartedActivity();
             if (game == null && folder != null && tick > 500) break;
