@@ -80,24 +80,13 @@ public class StartExample {
         if (game == null) return;
         System.out.println("== Game: " + game.getComponent().getShortClassName());
         Activity activity = Robolectric.buildActivity(GameActivity.class, game).setup().get();
-        SurfaceView surface = find(activity.getWindow().getDecorView(), SurfaceView.class);
+        SurfaceView surface = GameActivityTest.find(activity.getWindow().getDecorView(), SurfaceView.class);
         shadowOf(surface).getFakeSurfaceHolder().getCallbacks().forEach(callback ->
                 callback.surfaceChanged(surface.getHolder(), 0, 1920, 1080));
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Game arguments: " + Arrays.toString(NativeGame.arguments()));
         System.out.println("Game surface: " + Arrays.toString(NativeGame.surface()));
         print(activity.getWindow().getDecorView());
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void print(View view) {
