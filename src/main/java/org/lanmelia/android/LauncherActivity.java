@@ -40,7 +40,7 @@ public final class LauncherActivity extends Activity {
         // showMenu assigns status and chooseButton, so it must run before the button is used on
         // the next line.
         showMenu("");
-        chooseButton.setEnabled(false);
+        chooseButton.setEnabled(true);
         com.lorlerix.easyapk.BannerBridge.install(this);
     }
 

@@ -139,6 +139,11 @@ public class LauncherActivityTest {
         ActivityController<LauncherActivity> controller =
                 Robolectric.buildActivity(LauncherActivity.class).setup();
         LauncherActivity launcher = controller.get();
+        View choose = launcher.findViewById(R.id.choose_game);
+        assertTrue(choose.isEnabled());
+        choose.performClick();
+        assertEquals(1, shadowOf(launcher).peekNextStartedActivityForResult().requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(launcher).getNextStartedActivity().getAction());
         shadowOf(launcher).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
         shadowOf(launcher).callOnActivityResult(1, Activity.RESULT_OK,
                 new Intent().setData(FolderProvider.tree(folder)));
