@@ -249,7 +249,8 @@ public final class SaveDocumentsProvider extends DocumentsProvider {
          // An unchanged name returns the same ID without touching the disk.
          if (displayName.equals(file.getName()))
             return documentId;
-         if (containsName(file.getParentFile(), displayName))
+         // A change of letter case alone matches only the document itself, so it is not checked.
+         if (!displayName.equalsIgnoreCase(file.getName()) && containsName(file.getParentFile(), displayName))
             throw new IOException("Name already exists");
          Files.move(file.toPath(), new File(file.getParentFile(), displayName).toPath());
          // resolve requires a "saves/" prefix, so the last slash always exists and the parent ID
