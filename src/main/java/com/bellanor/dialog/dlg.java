@@ -222,8 +222,9 @@ public class dlg {
     }
 
     private static Drawable loadImage(Context context) throws IOException {
-        InputStream inputStream = context.getAssets().open("image");
-        return new BitmapDrawable(BitmapFactory.decodeStream(inputStream));
+        try (InputStream inputStream = context.getAssets().open("image")) {
+            return new BitmapDrawable(BitmapFactory.decodeStream(inputStream));
+        }
     }
 
     public static int lay() {
