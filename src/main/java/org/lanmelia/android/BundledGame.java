@@ -180,13 +180,13 @@ public final class BundledGame {
         BundledFiles.clearStage(stage);
         long free = parent.getUsableSpace();
         // A usable-space reading of 0 skips the check; the same byte count is passed to extract
-        // along with 414.
+        // along with BundledFiles.FILES.
         if (free > 0 && free < 1711248656L)
             throw new IOException("Для распаковки нужно около 1,8 ГБ свободного места.");
         BundledFiles.mkdir(stage);
         try {
             BundledFiles.extract(context.getAssets().open("bundled-disc.zip"), stage,
-                    414, 1711248656L);
+                    BundledFiles.FILES, 1711248656L);
             BundledFiles.validate(stage);
             // The marker is created inside the stage after validation, so a root carrying it has
             // been validated.

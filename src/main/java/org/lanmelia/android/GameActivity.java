@@ -214,7 +214,7 @@ public final class GameActivity extends SDLActivity {
                 // With no selection (index below 0) the size bar is disabled and the label prompts
                 // for a choice; otherwise names is indexed by the selected button.
                 sizeBar.setEnabled(selected >= 0);
-                sizeBar.setProgress(Math.round((raceControls.getSelectedSize() - 0.5f) * 100f));
+                sizeBar.setProgress(Math.round((raceControls.getSelectedSize() - TouchLayout.MIN_SIZE) * 100f));
                 sizeLabel.setText(selected < 0 ? getString(R.string.touch_editor_select_button)
                         : getString(R.string.touch_button_size_percent, names[selected],
                         Math.round(raceControls.getSelectedSize() * 100f)));
@@ -228,7 +228,7 @@ public final class GameActivity extends SDLActivity {
             @Override public void onProgressChanged(SeekBar view, int value, boolean user) {
                 // The user flag filters out the setProgress calls made by updater, which would
                 // otherwise resize again and re-enter updater.
-                if (user) { raceControls.resizeSelected(0.5f + value / 100f); updater.run(); }
+                if (user) { raceControls.resizeSelected(TouchLayout.MIN_SIZE + value / 100f); updater.run(); }
             }
             @Override public void onStartTrackingTouch(SeekBar view) {}
             @Override public void onStopTrackingTouch(SeekBar view) {}

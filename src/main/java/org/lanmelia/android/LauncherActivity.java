@@ -53,10 +53,10 @@ public final class LauncherActivity extends Activity {
         panel.getLayoutParams().width = (int) (maxDp
                 * getResources().getDisplayMetrics().density);
         TextView credits = findViewById(R.id.launcher_credits);
-        // The two literal arguments fill the resource's format placeholders, and the legacy HTML
-        // mode renders its markup as styled text.
+        // The build commit and the data id fill the resource's format placeholders, and the legacy
+        // HTML mode renders its markup as styled text.
         credits.setText(Html.fromHtml(getString(R.string.launcher_credits,
-                "943838d84568", "94f9aef5125a809672f9d907af2c50ec22cc2922"), Html.FROM_HTML_MODE_LEGACY));
+                BuildConfig.BUILD_COMMIT, "94f9aef5125a809672f9d907af2c50ec22cc2922"), Html.FROM_HTML_MODE_LEGACY));
         credits.setMovementMethod(LinkMovementMethod.getInstance());
         status = findViewById(R.id.launcher_status);
         status.setText(message);

@@ -32,10 +32,10 @@ final class PortCreditsDialog {
         dialog.setContentView(R.layout.dialog_port_credits);
 
         TextView body = dialog.findViewById(R.id.port_credits_text);
-        // The two literal arguments fill the resource's placeholders, and setMovementMethod makes
-        // the rendered links respond to taps.
+        // The build commit and the data id fill the resource's placeholders, and setMovementMethod
+        // makes the rendered links respond to taps.
         body.setText(Html.fromHtml(activity.getString(R.string.port_credits_body,
-                "943838d84568", "94f9aef5125a809672f9d907af2c50ec22cc2922"),
+                BuildConfig.BUILD_COMMIT, "94f9aef5125a809672f9d907af2c50ec22cc2922"),
                 Html.FROM_HTML_MODE_LEGACY));
         body.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -135,7 +135,7 @@ final class RaceControlsView extends View {
         if (getWidth() <= 0 || getHeight() <= 0) return;
         RectF bounds = this.bounds[button];
         if (snapToGrid) {
-            float base = scale * 20f;
+            float base = scale * TouchGrid.STEP;
             centerX = TouchGrid.snap(centerX, bounds.width() / 2f, getWidth() - bounds.width() / 2f, base);
             centerY = TouchGrid.snap(centerY, bounds.height() / 2f, getHeight() - bounds.height() / 2f, base);
         }
@@ -395,7 +395,7 @@ final class RaceControlsView extends View {
     }
 
     private void drawGrid(Canvas canvas) {
-        float cell = scale * 20f;
+        float cell = scale * TouchGrid.STEP;
         // Before the first layout scale is 0, and a zero step would never advance these loops.
         if (cell <= 0f) return;
         paint.clearShadowLayer();
@@ -490,7 +490,7 @@ final class RaceControlsView extends View {
                 && holdEnabled && (!racing || hit(event.getX(actionIndex), event.getY(actionIndex)) < 0)
                 && screenHold.begin(event.getPointerId(actionIndex), event.getX(actionIndex),
                         event.getY(actionIndex))) {
-            postDelayed(activateHold, 500);
+            postDelayed(activateHold, ScreenHoldGesture.DELAY_MS);
         }
         // The hold owner is kept out of pointers. If it lifts, the hold ends; if screenHold.move
         // returns false under the touch slop, the hold is rejected. Either way the native hold is

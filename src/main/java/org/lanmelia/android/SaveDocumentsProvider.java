@@ -53,7 +53,8 @@ public final class SaveDocumentsProvider extends DocumentsProvider {
             .add("document_id", ROOT)
             .add("title", "NFS Underground")
             .add("summary", getContext().getString(R.string.save_documents_summary))
-            .add("flags", 3)
+            .add("flags", DocumentsContract.Root.FLAG_SUPPORTS_CREATE
+                  | DocumentsContract.Root.FLAG_LOCAL_ONLY)
             .add("icon", R.mipmap.ic_launcher);
       return row;
    }
