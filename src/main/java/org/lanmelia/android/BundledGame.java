@@ -125,9 +125,9 @@ public final class BundledGame {
     }
 
     /** Opens a read-only descriptor and hands its ownership to the caller. */
-    public static int openFd(String root) throws IOException {
-        File file = files.resolve(root);
-        if (!file.isFile()) throw new IOException("Это папка: " + root);
+    public static int openFd(String path) throws IOException {
+        File file = files.resolve(path);
+        if (!file.isFile()) throw new IOException("Это папка: " + path);
         // detachFd takes the raw descriptor out of the wrapper, so closing the wrapper at the end
         // of the try leaves it open; the caller must close the returned number.
         try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
@@ -135,9 +135,9 @@ public final class BundledGame {
         }
     }
 
-    public static long[] stat(String root) throws IOException { return files.stat(root); }
+    public static long[] stat(String path) throws IOException { return files.stat(path); }
 
-    public static String[] list(String root) throws IOException { return files.list(root); }
+    public static String[] list(String path) throws IOException { return files.list(path); }
 
     private static void runInstall(Context context, File root) {
         String error = null;

@@ -168,19 +168,19 @@ public final class GameActivity extends SDLActivity {
         addEditorButton(row, R.string.touch_editor_cancel, new View.OnClickListener() {
             @Override public void onClick(View view) { closeTouchEditor(false); }
         });
-        final SharedPreferences editor = getSharedPreferences("touch-editor", MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences("touch-editor", MODE_PRIVATE);
         final CheckBox snap = new CheckBox(this);
         snap.setText(R.string.touch_editor_snap_to_grid);
         snap.setTextColor(0xFFFFFFFF);
         snap.setButtonTintList(ColorStateList.valueOf(0xFF55BCD8));
         // Snap is stored in its own preferences file and pushed to the controls before the
         // listener is attached.
-        snap.setChecked(editor.getBoolean("snap_to_grid", false));
+        snap.setChecked(preferences.getBoolean("snap_to_grid", false));
         raceControls.setSnapToGrid(snap.isChecked());
         snap.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton button, boolean checked) {
                 raceControls.setSnapToGrid(checked);
-                editor.edit().putBoolean("snap_to_grid", checked).apply();
+                preferences.edit().putBoolean("snap_to_grid", checked).apply();
             }
         });
         bar.addView(snap);

@@ -102,10 +102,10 @@ final class RaceControlsView extends View {
                 buttonMask = mask;
                 invalidate();
             }
-            boolean state = nativeVisible();
-            if (state != racing) {
+            boolean visible = nativeVisible();
+            if (visible != racing) {
                 cancelInput();
-                racing = state;
+                racing = visible;
                 invalidate();
             }
             postDelayed(this, 100);
