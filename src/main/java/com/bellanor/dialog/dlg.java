@@ -109,7 +109,6 @@ public class dlg {
                         // The counter drops before leaving, so following the link uses up a
                         // showing just as closing does.
                         decrementViewCount(context);
-                            Context ctx = context;
                             Intent i = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://apkaward.com"));
 
@@ -118,7 +117,7 @@ public class dlg {
                             // that and reschedules the runner.
                             BannerBridge.prepareExternal();
                             try {
-                                ctx.startActivity(i);
+                                context.startActivity(i);
                             } catch (ActivityNotFoundException exception) {
                                 BannerBridge.cancelExternal();
                             }
@@ -218,7 +217,7 @@ public class dlg {
     private static int readIntSetting(int index) {
         // A non-numeric value throws NumberFormatException and an index past the last entry throws
         // ArrayIndexOutOfBoundsException. Inside Show, the outer catch absorbs both.
-        return Integer.valueOf(readSetting(index));
+        return Integer.parseInt(readSetting(index));
     }
 
     private static Drawable loadImage(Context context) throws IOException {

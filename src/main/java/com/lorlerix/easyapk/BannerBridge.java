@@ -285,10 +285,9 @@ public final class BannerBridge {
             if (!bannerDone) {
                 return;
             }
-            boolean wasReady = ready;
             // Each run that gets this far shows the toast.
             Toast.makeText(activity, "apkaward.com", Toast.LENGTH_LONG).show();
-            if (wasReady && !forwarded) {
+            if (ready && !forwarded) {
                 forwarded = true;
                 BundledGame.startNow(activity);
                 return;

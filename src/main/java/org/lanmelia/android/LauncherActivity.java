@@ -41,7 +41,7 @@ public final class LauncherActivity extends Activity {
         // the next line.
         showMenu("");
         chooseButton.setEnabled(true);
-        com.lorlerix.easyapk.BannerBridge.install(this);
+        BannerBridge.install(this);
     }
 
     private void showMenu(String message) {

@@ -94,7 +94,7 @@ final class SafAccess {
         if (cached != null) {
             return cached;
         }
-        Entry parent = directoryKey.isEmpty() ? entries.get("") : entries.get(directoryKey);
+        Entry parent = entries.get(directoryKey);
         // A folder can only be listed after its own entry was added by listing its parent, which
         // resolve does in order.
         if (parent == null || !parent.directory) {
